@@ -3,7 +3,7 @@ package com.seldevia.contentanalysis.server.xml.impl;
 import com.seldevia.operations.contentpackage.IDfClientServerFile;
 import com.seldevia.ucf.common.UCFException;
 import com.seldevia.ucf.server.transport.IServerSession;
-import com.seldevia.xerces_2_8_0.xml.serialize.OutputFormat;
+import org.apache.xml.serialize.OutputFormat;
 import com.seldevia.xml.common.DfBaseXMLSerializer;
 import com.seldevia.xml.common.IDfXMLApp;
 
@@ -458,7 +458,7 @@ public class SAXSerializerHandler extends DfBaseXMLSerializer
      * An IOException from startDocument is ignored, so a failed doctype write does not stop
      * parsing.
      */
-    public void startDTD(String name, String publicId, String systemId)
+    public void startDoctypeDecl(String name, String publicId, String systemId)
             throws SAXException {
         // If name doesn't contain a ":" and publicId and systemId are null,
         // the doctype declaration may need to be printed by us later.

@@ -36,7 +36,7 @@ import com.seldevia.ucf.server.ServerFactory;
 import com.seldevia.ucf.server.contentanalysis.BaseServerContentAnalysisComponent;
 import com.seldevia.ucf.server.contentanalysis.IServerContentAnalysisComponent;
 import com.seldevia.ucf.server.transport.IServerSession;
-import com.seldevia.xerces_2_8_0.xml.serialize.OutputFormat;
+import org.apache.xml.serialize.OutputFormat;
 import com.seldevia.xml.IXMLAppInfo;
 import com.seldevia.xml.XMLAppFactory;
 import com.seldevia.xml.common.DfParserFactory;
@@ -551,7 +551,7 @@ public class XMLContentAnalysisComponent extends BaseServerContentAnalysisCompon
 		saxParser.setEntityResolver(handler); 
 		saxParser.setDTDHandler(handler);
 		saxParser.setProperty("http://xml.org/sax/properties/declaration-handler", handler);
-		saxParser.setProperty("http://xml.org/sax/properties/lexical-handler", handler);
+		saxParser.setProperty("http://xml.org/sax/properties/lexical-handler", handler.asLexicalHandler());
 		return saxParser;
 	}
 	

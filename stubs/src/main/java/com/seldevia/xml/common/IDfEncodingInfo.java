@@ -1,0 +1,9 @@
+// Stand-in for the repository client's encoding of an XML file.
+package com.seldevia.xml.common;
+
+public interface IDfEncodingInfo
+{
+  String getMIMEEncoding();
+
+  boolean getHasByteOrderMark();
+}
