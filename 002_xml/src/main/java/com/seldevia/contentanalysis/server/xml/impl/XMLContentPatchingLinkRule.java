@@ -149,8 +149,7 @@ public class XMLContentPatchingLinkRule implements IXMLContentAnalysisLinkRule
         {
             newTarget += reference;
         }
-        // The anchor is added before escaping, so its characters are escaped too.
-        newTarget = replaceXMLEntityReference(newTarget);
+        // Not escaped here: the serializer escapes the attribute value as it writes it.
         element.addReplacementAttr(new AttributeReplacement(newTarget, m_hrefAttrURI, m_hrefAttrLocalName));
     }
 
