@@ -108,7 +108,7 @@ public class XMLContentAnalysisRuleMatcher implements IDfRulesMatcher
 		int stackSize = context.size();
 
 		// when the level is beyond the stack, an element carrying a
-		// dctm:obj_id attribute is treated as matching.
+		// dctm:obj_id attribute is treated as matching; no other element matches.
 		if (stackSize <= level)
 		{
 			// This test reads the current element, not the one at level.
@@ -118,6 +118,7 @@ public class XMLContentAnalysisRuleMatcher implements IDfRulesMatcher
 			{
 				return true;
 			}
+			return false;
 		}
 
 		element = context.peekElement(level);

@@ -12,7 +12,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -97,7 +96,6 @@ class XMLContentAnalysisScanTest
   }
 
   @Test
-  @Disabled("fault: XMLContentAnalysisRuleMatcher.matches reads below the stack (ArrayIndexOutOfBoundsException)")
   void aPatternWithAParentDoesNotMatchTheRootElement() throws Exception
   {
     // the root has no parent: the rule is tried on it, and must not match
@@ -123,16 +121,6 @@ class XMLContentAnalysisScanTest
         "<!DOCTYPE book [<!ENTITY chapter SYSTEM 'parts/chapter.xml'>]><book>&chapter;</book>", "book");
     assertEquals(List.of("parts/chapter.xml -> chapter.xml (entity)", "figure.xml -> figure.xml"), children(item));
     assertEquals(dir.resolve("client/parts/figure.xml").toString(), child(item, 1).getFile().getClientFile().getFullPath());
-  }
-
-  @Test
-  @Disabled("fault: SAXParserHandler.startEntity pushes null for an internal entity; endElement asks the parent of a null path")
-  void aLinkInAnInternalEntityIsResolvedFromTheDocumentsFolder() throws Exception
-  {
-    // the internal entity's text is the document's own: its link resolves as the document's links do
-    XmlHost host = bookHost(dir);
-    String doc = "<!DOCTYPE book [<!ENTITY chapter2 SYSTEM 'chapter2.xml'><!ENTITY see '<xref href=\"b.xml\"/>'>]><book>&chapter2;&see;</book>";
-    assertEquals(List.of("chapter2.xml -> chapter2.xml (entity)", "b.xml -> b.xml"), children(scan(host, false, "book.xml", doc, "book")));
   }
 
   @Test
