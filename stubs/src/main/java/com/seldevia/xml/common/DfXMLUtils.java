@@ -45,6 +45,7 @@ public class DfXMLUtils implements IDfXMLUtilsInternal
       XMLReader reader = DfParserFactory.newXMLReader(false, true);
       reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
       reader.setContentHandler(docType);
+      reader.setErrorHandler(docType);
       reader.setProperty("http://xml.org/sax/properties/lexical-handler", docType);
       reader.parse(new InputSource(new File(path).toURI().toString()));
     }
