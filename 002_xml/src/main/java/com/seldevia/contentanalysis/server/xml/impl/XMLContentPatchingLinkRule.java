@@ -1,6 +1,5 @@
 package com.seldevia.contentanalysis.server.xml.impl;
 
-import com.seldevia.fc.common.DfUtil;
 import com.seldevia.operations.contentpackage.IDfClientServerFile;
 
 import org.xml.sax.Attributes;
@@ -193,38 +192,10 @@ public class XMLContentPatchingLinkRule implements IXMLContentAnalysisLinkRule
 
     }
 
-    /**
-     * Modify XML reference string by replacing XML entities
-     * with the correct reference values.
-     *
-     * @return String the modified XML reference string.
-     */
-    private String replaceXMLEntityReference (String val)
-    {
-        // "&" must be replaced first so that the ampersands of the later entities are not escaped
-        // again; "a&b<c" gives "a&amp;b&lt;c".
-        val = DfUtil.searchAndReplace(val, s_ampChar, s_amp);
-        val = DfUtil.searchAndReplace(val, s_gtChar, s_gt);
-        val = DfUtil.searchAndReplace(val, s_ltChar, s_lt);
-        val = DfUtil.searchAndReplace(val, s_aposChar, s_apos);
-        return DfUtil.searchAndReplace(val, s_quotchar, s_quot);
-    }
-
     String m_hrefAttrURI = null;
     String m_hrefAttrLocalName = null;
     boolean m_ndata;
     private ContentAsLinkTextCollector m_myTextAction;
     private String m_target = null;
     private boolean m_clientOSIsWindows = false;
-
-    private static final String s_amp = "&amp;";
-    private static final String s_gt = "&gt;";
-    private static final String s_lt = "&lt;";
-    private static final String s_apos = "&apos;";
-    private static final String s_quot = "&quot;";
-    private static final String s_ampChar = "&";
-    private static final String s_gtChar = ">";
-    private static final String s_ltChar = "<";
-    private static final String s_aposChar = "'";
-    private static final String s_quotchar = "\"";
 }
