@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -24,7 +25,9 @@ import javax.xml.transform.stream.StreamResult;
  * A document is an XML file whose root element is the document object. Each attribute of an
  * element is a string property; each child element is an object property named by its tag, and the
  * child elements are also the element's items (Count, Item(i) from 1). An absent property reads as
- * a null Variant. Member names of applications, collections and documents ignore case, as COM does.
+ * a null Variant, but for a collection that Office always has, which reads as an empty one when
+ * the element leaves it out. Member names of applications, collections and documents ignore case,
+ * as COM does.
  */
 public class Dispatch
 {
@@ -253,6 +256,8 @@ public class Dispatch
       }
       if (name.equalsIgnoreCase("Count"))
         return new Variant(children.size());
+      if (ALWAYS_THERE.getOrDefault(m_element.getTagName(), List.of()).contains(name))
+        return object(new ElementObject(m_element.getOwnerDocument().createElement(name)));
       return Variant.NULL;
     }
 
@@ -410,6 +415,9 @@ public class Dispatch
   private static final String[] COLLECTIONS = { "Documents", "Workbooks", "Presentations" };
   private static final String[] ROOTS = { "Document", "Workbook", "Presentation" };
   private static final String[] EXTENSIONS = { ".doc", ".xls", ".ppt" };
+  /** The collections that Office always has, by the tag of the object they belong to. */
+  private static final Map<String, List<String>> ALWAYS_THERE = Map.of("Document", List.of("Shapes", "Fields", "InlineShapes"),
+      "Presentation", List.of("Slides"), "Slide", List.of("Shapes"));
   private static final int EXCEL = 1;
   private static final int POWERPOINT = 2;
 

@@ -133,6 +133,7 @@ public class XmlLinks
     {
       File client = new File(clientPath).getAbsoluteFile();
       File server = new File(m_session.getTempWorkingDir(), serverName);
+      server.getParentFile().mkdirs();
       Files.copy(client.toPath(), server.toPath(), StandardCopyOption.REPLACE_EXISTING);
       IDfClientServerFile file = DfContentPackageFactory.INSTANCE.newClientServerFile();
       file.setClientFile(DfContentPackageFactory.INSTANCE.newClientFile(client.getPath()));
