@@ -80,12 +80,17 @@ public final class ExcelContentHandler extends BaseOfficeContentHandler implemen
     public String createTemporaryEmptyFile(String filename) {
         ActiveXComponent workbooks = getApplication().getPropertyAsComponent("Workbooks");
         ActiveXComponent workbook = workbooks.invokeGetComponent("Add");
-        workbook.invoke("SaveAs", new Variant(getNativeAbsolutePath(filename)));
-        // The result is built from the workbook's own Path and Name after SaveAs, not from the
-        // argument.
-        String path = workbook.getPropertyAsString("Path");
-        String name = workbook.getPropertyAsString("Name");
-        workbook.invoke("Close", Variant.VT_FALSE);
+        String path;
+        String name;
+        try {
+            workbook.invoke("SaveAs", new Variant(getNativeAbsolutePath(filename)));
+            // The result is built from the workbook's own Path and Name after SaveAs, not from the
+            // argument.
+            path = workbook.getPropertyAsString("Path");
+            name = workbook.getPropertyAsString("Name");
+        } finally {
+            workbook.invoke("Close", Variant.VT_FALSE);
+        }
         return path + File.separator + name;
     }
 

@@ -88,10 +88,15 @@ public final class PowerPointContentHandler extends BaseOfficeContentHandler imp
     public String createTemporaryEmptyFile(String fileName) {
         ActiveXComponent presentations = getApplication().getPropertyAsComponent("Presentations");
         ActiveXComponent presentation = presentations.invokeGetComponent("Add");
-        presentation.invoke("SaveAs", new Variant(getNativeAbsolutePath(fileName)));
-        String path = presentation.getPropertyAsString("Path");
-        String name = presentation.getPropertyAsString("Name");
-        presentation.invoke("Close");
+        String path;
+        String name;
+        try {
+            presentation.invoke("SaveAs", new Variant(getNativeAbsolutePath(fileName)));
+            path = presentation.getPropertyAsString("Path");
+            name = presentation.getPropertyAsString("Name");
+        } finally {
+            presentation.invoke("Close");
+        }
         return path + File.separator + name;
     }
 

@@ -162,13 +162,20 @@ public final class WordContentHandler extends BaseOfficeContentHandler implement
 				);
 		ActiveXComponent doc   = 
 				docs.invokeGetComponent("Add");
-		doc.invoke("SaveAs", new Variant(getNativeAbsolutePath(filename)));
-        String path = doc.getPropertyAsString("Path"); 
-        String name = doc.getPropertyAsString("Name");
-
-        // The new document is closed right after saving, so the caller gets a file that is not
-        // held open by Word.
-        doc.invoke("Close");
+		String path;
+		String name;
+		try
+		{
+			doc.invoke("SaveAs", new Variant(getNativeAbsolutePath(filename)));
+			path = doc.getPropertyAsString("Path");
+			name = doc.getPropertyAsString("Name");
+		}
+		finally
+		{
+			// The new document is closed right after saving, or after a failed save, so the
+			// caller gets a file that is not held open by Word.
+			doc.invoke("Close");
+		}
 
     	// The path is built from the Path and Name that Word reports after SaveAs, not from the
     	// argument.

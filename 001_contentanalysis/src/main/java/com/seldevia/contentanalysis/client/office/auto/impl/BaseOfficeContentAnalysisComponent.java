@@ -48,7 +48,8 @@ public abstract class BaseOfficeContentAnalysisComponent extends BaseClientConte
   private static final String EXTENSION_PROPERTY_NAME = "extension";
 
   /**
-   * parseTemporaryPatchFilename only recognizes files whose names start with this prefix.
+   * parseTemporaryPatchFilename only recognizes files whose names start with this prefix and have
+   * an extension.
    */
   private static final String TEMPORARY_PATCH_FILENAME_PREFIX = "_DCTM_";
 
@@ -128,7 +129,17 @@ public abstract class BaseOfficeContentAnalysisComponent extends BaseClientConte
     {
       // Placeholder files are recorded in temporaryPatchFiles as soon as they are created, so the
       // finally block can remove them even if a later child fails.
-      extractLinksFromChildren(pkgItem, patchLinks, temporaryPatchFiles, handler);
+      try
+      {
+        extractLinksFromChildren(pkgItem, patchLinks, temporaryPatchFiles, handler);
+      }
+      catch (Throwable e)
+      {
+        // The inner patch releases the handler; a child that fails before it is reached releases it
+        // here.
+        handler.deinitialize();
+        throw e;
+      }
       patch(filename, patchLinks, compoundArchitectureVersion, handler);
     }
     finally
@@ -298,7 +309,7 @@ public abstract class BaseOfficeContentAnalysisComponent extends BaseClientConte
   {
     // Related children saved during Check In have a specific filename format
     String containmentId = null;
-    if (filename.startsWith(TEMPORARY_PATCH_FILENAME_PREFIX))
+    if (filename.startsWith(TEMPORARY_PATCH_FILENAME_PREFIX) && filename.lastIndexOf('.') != -1)
     {
       // For example, "_DCTM_0512345678901234.xls" yields the containment id "0512345678901234",
       // which has 16 characters and starts with "05".

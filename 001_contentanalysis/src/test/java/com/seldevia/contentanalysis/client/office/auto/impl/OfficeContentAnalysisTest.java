@@ -2,8 +2,10 @@ package com.seldevia.contentanalysis.client.office.auto.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.jacob.activeX.ActiveXComponent;
 import com.seldevia.contentanalysis.client.office.auto.MessageCodes;
 import com.seldevia.ucf.client.contentpackage.ICheckinPackage;
 import com.seldevia.ucf.client.contentpackage.IClientServerFile;
@@ -172,6 +174,7 @@ class OfficeContentAnalysisTest
     Path doc = doc("a.xls", EXCEL);
     assertCode("UCF_E_INVALID_FILE_PATH", () -> patch(new ExcelContentAnalysisComponent(), doc, "OLE 2.0/CD 6.0", linked("r.xls"), dir + "/gone.doc"));
     assertEquals(EXCEL, Files.readString(doc));
+    assertNull(ActiveXComponent.connectToActiveInstance("Excel.Application"), "Excel is quit");
   }
 
   @Test
