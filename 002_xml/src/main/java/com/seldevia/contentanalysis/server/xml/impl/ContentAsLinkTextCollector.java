@@ -26,12 +26,11 @@ public class ContentAsLinkTextCollector
     }
     
     /**
-     * The buffer exists only after some text was collected, so calling this first throws
-     * NullPointerException.
+     * Null when no text was collected.
      */
     public String getCollectedText()
     {
-    	return m_buffer.toString();
+    	return m_buffer == null ? null : m_buffer.toString();
     }
     
 	private StringBuffer m_buffer = null;

@@ -629,7 +629,8 @@ public class SAXParserHandler
       if (   !systemId.startsWith(HTTP_URI_PREFIX)
           && !systemId.startsWith(HTTPS_URI_PREFIX)
           && (m_dtdParentPath == null 
-              || !m_dtdParentPath.startsWith(HTTP_URI_PREFIX)))
+              || !(m_dtdParentPath.startsWith(HTTP_URI_PREFIX)
+                   || m_dtdParentPath.startsWith(HTTPS_URI_PREFIX))))
       {
         IDfClientServerFile csFile = handleParsedExternalEntity(systemId, false);
 
@@ -845,9 +846,10 @@ public class SAXParserHandler
       // we're in the DTD.
       m_inDTD = true;
     }
-    else if (m_entityDecls != null)
+    else if (m_entityDecls != null && m_entityDecls.containsKey(name))
     {
-      // we're in normal text or attribute text.
+      // we're in normal text or attribute text, in an external entity with a
+      // client file; an internal entity's text belongs to the file it is used in.
       // bail out if we're not dealing with an entity.  parameter entity
       // names begin with the character '%'.
       if (!name.startsWith("%"))
@@ -870,7 +872,7 @@ public class SAXParserHandler
       // we're exiting the DTD.
       m_inDTD = false;
     }
-    else if (m_entityDecls != null)
+    else if (m_entityDecls != null && m_entityDecls.containsKey(name))
     {
       // entity refers to non-DTD general entity.
       // bail out if we're not dealing with an entity.  parameter entity
@@ -1398,7 +1400,7 @@ public class SAXParserHandler
   
   /** These are the map of entity names to corresponding client files.
    **/
-  private static HashMap m_entityDecls = null;
+  private HashMap m_entityDecls = null;
   
   /** Queue of filepaths to external entities.
    **/

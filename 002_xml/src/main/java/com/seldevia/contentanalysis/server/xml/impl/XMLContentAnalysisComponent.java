@@ -109,6 +109,8 @@ public class XMLContentAnalysisComponent extends BaseServerContentAnalysisCompon
 			{	return;
 			}
 			
+			// The doctype of an earlier item is not this one's.
+			m_docType = null;
 			String 		xmlAppName = null;
 			IDfInboundPackage pkg = (IDfInboundPackage) pkgItem.getPackage();
 			
@@ -432,6 +434,8 @@ public class XMLContentAnalysisComponent extends BaseServerContentAnalysisCompon
 
 			Map<String, IDfClientServerFile> linkMap = new HashMap<String, IDfClientServerFile>();
 			List<IDfOutboundPackageItem> peerPatchList = getPeerPatchList();
+			// Set again by fillLinkMap when this item has a grammar child.
+			m_grammarPathToPatch = null;
 			// Must run before any grammar work: fillLinkMap sets m_grammarPathToPatch, which
 			// decides the branch at line 414.
 			populateLinkMap(xmlUtils, pkgItem, linkMap, peerPatchList);
@@ -586,9 +590,10 @@ public class XMLContentAnalysisComponent extends BaseServerContentAnalysisCompon
 										throws IOException 
 	{
 		BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(in), javaEncoding) );
-		PrintWriter writer = new PrintWriter(new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(out)), javaEncoding));
+		PrintWriter writer = null;
 		try
 		{
+			writer = new PrintWriter(new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(out)), javaEncoding));
 			boolean isGrammarPatched = false;
 			
 			if (shouldRemoveBOM)
@@ -870,8 +875,9 @@ public class XMLContentAnalysisComponent extends BaseServerContentAnalysisCompon
 		String dtdSystemId = m_docType.getDTDSystemId();
 		String schemaLocation = m_docType.getSchema();
 
-		// A DTD system id wins over a schema location; if neither is present m_grammarRef keeps
-		// its previous value.
+		// A DTD system id wins over a schema location; if neither is present m_grammarRef is
+		// null.
+		m_grammarRef = null;
 		if (dtdSystemId != null && dtdSystemId.length() > 0)
 		{	m_grammarRef = dtdSystemId;
 		}
@@ -906,8 +912,8 @@ public class XMLContentAnalysisComponent extends BaseServerContentAnalysisCompon
 				IDfOutboundPackageItem childPkgItem =(IDfOutboundPackageItem)items.nextElement();
 				fillLinkMap(childPkgItem, xmlUtils, linkMap);			
 				// Recurses through every level of children, so files linked at any depth are
-				// mapped.
-				populateLinkMap(xmlUtils, childPkgItem, linkMap, peerPatchList);
+				// mapped; the peers were added once, above.
+				populateLinkMap(xmlUtils, childPkgItem, linkMap, null);
 			}
 		}
 	}

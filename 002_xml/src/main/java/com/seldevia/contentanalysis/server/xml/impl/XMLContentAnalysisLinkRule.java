@@ -82,9 +82,9 @@ public class XMLContentAnalysisLinkRule implements IXMLContentAnalysisLinkRule
 			if (targetAttr != -1)
 			{
 				m_target = element.getAttrs().getValue(targetAttr);
-				// An NDATA attribute names an entity rather than a path, so the target falls back
-				// to the parent file.
-				if (m_ndata || element.getAttrs().getType(targetAttr).equals(XMLContentAnalysisConstants.NDATA))
+				// An ENTITY attribute names an unparsed (NDATA) entity rather than a path, so the
+				// target falls back to the parent file.
+				if (m_ndata || element.getAttrs().getType(targetAttr).equals("ENTITY"))
 				{
 					m_target = null;
 				}
@@ -103,6 +103,11 @@ public class XMLContentAnalysisLinkRule implements IXMLContentAnalysisLinkRule
 				{
 					m_targetStack.push(m_target);
 				}
+			}
+			else
+			{
+				// No link here, but end() still pops an entry for this element.
+				m_targetStack.push("");
 			}
 		}
 	}

@@ -71,7 +71,7 @@ public class XMLContentAnalysisRuleMatcher implements IDfRulesMatcher
 		else
 		{
 			// nothing registered for the local name, use rawName to lookup
-			if (!localName.equals(rawName))
+			if (!name.equals(rawName))
 			{
 				actionsList = (LinkedList) m_postChunkingElementActions.get(rawName);
 				if (actionsList != null)

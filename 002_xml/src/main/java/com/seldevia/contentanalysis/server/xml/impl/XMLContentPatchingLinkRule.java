@@ -105,7 +105,7 @@ public class XMLContentPatchingLinkRule implements IXMLContentAnalysisLinkRule
 
     private boolean isNData(SAXElement element, int targetAttr, boolean ndata)
     {
-                return ndata || element.getAttrs().getType(targetAttr).equals("NDATA");
+                return ndata || element.getAttrs().getType(targetAttr).equals("ENTITY");
     }
 
     private static boolean isDrl(String target)
@@ -173,20 +173,23 @@ public class XMLContentPatchingLinkRule implements IXMLContentAnalysisLinkRule
     {
         if (m_hrefAttrLocalName.equals("#CONTENT"))
         {
-            String newTarget = null;
-
-            // The collected text must be a key of the link map that has a client file; it is used
-            // as the key without trimming.
+            // The collected text is used as the link-map key without trimming. Text that is no key,
+            // or whose file has no client path, is written back as it was.
             String uri = m_myTextAction.getCollectedText();
+            String newTarget = uri;
             context.getMatcher().setTextCollector(null);
             IDfClientServerFile csFile = (IDfClientServerFile) context.getLinkMap()
                     .get(uri);
-            newTarget = csFile.getClientFile().getFullPath();
-            newTarget = XMLContentAnalysisUtils.getFileNameFromFilePath(newTarget, m_clientOSIsWindows);
-            // Suppression of the original text ends here, and only the client file name is written
-            // in its place.
+            if (isClientPathSet(csFile))
+            {
+                newTarget = csFile.getClientFile().getFullPath();
+                newTarget = XMLContentAnalysisUtils.getFileNameFromFilePath(newTarget, m_clientOSIsWindows);
+            }
+            // Suppression of the original text ends here, and the client file name, or the
+            // original text, is written in its place.
             context.getMatcher().endSuppress();
-            context.getSerializer().characters(newTarget.toCharArray(), 0, newTarget.length());
+            if (newTarget != null)
+                context.getSerializer().characters(newTarget.toCharArray(), 0, newTarget.length());
         }
         return m_target;
 

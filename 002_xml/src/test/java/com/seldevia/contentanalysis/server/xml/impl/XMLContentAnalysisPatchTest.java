@@ -67,12 +67,12 @@ class XMLContentAnalysisPatchTest
   void linkRulesRewriteFileLinksOnly() throws Exception
   {
     String patched = patch("<book><xref href='chapter1.xml#a'/><xref href='dctm://repo/0900000000000001'/>"
-        + "<figure image='chapter1.xml'/><chapref>chapter3.xml</chapref></book>",
+        + "<figure image='chapter1.xml'/><chapref>chapter3.xml</chapref><chapref>other.xml</chapref><chapref/></book>",
         "chapter1.xml", host.client("one & <two>.xml", "<chapter/>"),
         "chapter3.xml", host.client("chapter-three.xml", "<chapter/>"));
 
     assertEquals("<book><xref href=\"one &amp; &lt;two>.xml#a\"/><xref href=\"dctm://repo/0900000000000001\"/>"
-        + "<figure image=\"chapter1.xml\"/><chapref>chapter-three.xml</chapref></book>", patched.substring(patched.indexOf('\n') + 1));
+        + "<figure image=\"chapter1.xml\"/><chapref>chapter-three.xml</chapref><chapref>other.xml</chapref><chapref/></book>", patched.substring(patched.indexOf('\n') + 1));
   }
 
   @Test
@@ -82,6 +82,8 @@ class XMLContentAnalysisPatchTest
     assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!DOCTYPE book SYSTEM \"" + dtd + "\">\n<book/>",
         patch("\uFEFF<!DOCTYPE book SYSTEM 'book.dtd'><book/>", "book.dtd", dtd));
     assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!DOCTYPE book>\n<book/>", patch("<!DOCTYPE book><book/>"));
+    // no grammar child: the system id stays as it is
+    assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!DOCTYPE book SYSTEM \"book.dtd\">\n<book/>", patch("<!DOCTYPE book SYSTEM 'book.dtd'><book/>"));
   }
 
   @Test

@@ -96,6 +96,13 @@ class XMLContentAnalysisScanTest
   }
 
   @Test
+  void anElementWithoutTheLinkAttributeGivesNoLink() throws Exception
+  {
+    String doc = "<book><xref href='a.xml'/><xref/><xref href='b.xml'><xref/></xref></book>";
+    assertEquals(List.of("a.xml", "b.xml"), references(scan(bookHost(dir), true, "book.xml", doc, "book")));
+  }
+
+  @Test
   void aPatternWithAParentDoesNotMatchTheRootElement() throws Exception
   {
     // the root has no parent: the rule is tried on it, and must not match
@@ -109,7 +116,7 @@ class XMLContentAnalysisScanTest
   void aLinkInTheElementsTextLosesItsAnchor() throws Exception
   {
     XmlHost host = new XmlHost(dir, "<xml-application><link-rule attribute='#CONTENT'><pattern element='include'/></link-rule></xml-application>");
-    assertEquals(List.of("part.xml -> part.xml"), children(scan(host, true, "book.xml", "<book><include>part.xml#s2</include></book>", "book")));
+    assertEquals(List.of("part.xml -> part.xml"), children(scan(host, true, "book.xml", "<book><include>part.xml#s2</include><include/></book>", "book")));
   }
 
   @Test
@@ -121,6 +128,28 @@ class XMLContentAnalysisScanTest
         "<!DOCTYPE book [<!ENTITY chapter SYSTEM 'parts/chapter.xml'>]><book>&chapter;</book>", "book");
     assertEquals(List.of("parts/chapter.xml -> chapter.xml (entity)", "figure.xml -> figure.xml"), children(item));
     assertEquals(dir.resolve("client/parts/figure.xml").toString(), child(item, 1).getFile().getClientFile().getFullPath());
+  }
+
+  @Test
+  void anInternalEntityIsPartOfTheDocumentAndEntitiesAreNotCarriedOver() throws Exception
+  {
+    XmlHost host = bookHost(dir);
+    host.client("parts/chapter.xml", "<chapter/>");
+    DfContentPackageItem both = scan(host, false, "both.xml", "<!DOCTYPE book [<!ENTITY part SYSTEM 'parts/chapter.xml'>"
+        + "<!ENTITY see '<xref href=\"b.xml\"/>'>]><book>&part;&see;</book>", "book");
+    assertEquals(List.of("parts/chapter.xml -> chapter.xml (entity)", "b.xml -> b.xml"), children(both));
+    // the next document's internal entity has the name of the first one's external entity
+    DfContentPackageItem next = scan(host, false, "next.xml", "<!DOCTYPE book [<!ENTITY part '<xref href=\"b.xml\"/>'>]><book>&part;</book>", "book");
+    assertEquals(dir.resolve("client/b.xml").toString(), child(next, 0).getFile().getClientFile().getFullPath());
+  }
+
+  @Test
+  void eachScanReadsItsOwnDoctype() throws Exception
+  {
+    XmlHost host = bookHost(dir);
+    host.client("local.dtd", BOOK_DTD);
+    assertEquals(List.of("local.dtd -> local.dtd (entity)"), children(scan(host, true, "first.xml", "<!DOCTYPE book SYSTEM 'local.dtd'><book/>", "book")));
+    assertEquals(List.of("a.xml -> a.xml"), children(scan(host, true, "second.xml", "<book><xref href='a.xml'/></book>", "book")));
   }
 
   @Test
