@@ -7,8 +7,6 @@ public class XMLContentAnalysisConstants
 {
 	public static final String CONTENT_AS_LINK = "#CONTENT";
 
-	public static final String NDATA = "NDATA";
-
 	/**
 	 * This is followed by the encoding and XML_DECL_END. Both declaration forms end with a
 	 * newline.
