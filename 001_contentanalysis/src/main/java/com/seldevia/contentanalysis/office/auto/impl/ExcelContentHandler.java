@@ -72,8 +72,7 @@ public final class ExcelContentHandler extends BaseOfficeContentHandler implemen
                 Variant.VT_TRUE,
                 Variant.VT_MISSING };
 
-        ActiveXComponent workbook = new ActiveXComponent(Dispatch.callN(workbooks, "Open", args).toDispatch());
-        return workbook;
+        return new ActiveXComponent(Dispatch.callN(workbooks, "Open", args).toDispatch());
     }
 
     @Override

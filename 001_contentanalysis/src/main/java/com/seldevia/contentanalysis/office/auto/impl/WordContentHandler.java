@@ -226,7 +226,7 @@ public final class WordContentHandler extends BaseOfficeContentHandler implement
                     		// and inline shapes in the same order, with the same flags. If the
                     		// list runs out, next() throws NoSuchElementException.
                     		Iterator<ExternalLink> iPatchLink = getExternalLinks().listIterator();
-                    		String newLinkPath = ((ExternalLink) iPatchLink.next()).getPath();
+                    		String newLinkPath = iPatchLink.next().getPath();
     	            		lf_com.setProperty("SourceFullName", newLinkPath);
                     		iPatchLink.remove();
 	                	}
@@ -284,7 +284,7 @@ public final class WordContentHandler extends BaseOfficeContentHandler implement
                     		// Takes the head of the list built by scan, so this relies on the same
                     		// visiting order as scanShapeLinks and scanInlineShapes.
                     		Iterator<ExternalLink> iPatchLink = getExternalLinks().listIterator();
-                    		String newLinkPath = ((ExternalLink) iPatchLink.next()).getPath();
+                    		String newLinkPath = iPatchLink.next().getPath();
     	            		lf_com.setProperty("SourceFullName", newLinkPath);
                     		iPatchLink.remove();
 	                	}
@@ -316,7 +316,7 @@ public final class WordContentHandler extends BaseOfficeContentHandler implement
                     		// check above must give the same result in scan and patch, or the list
                     		// shifts.
                     		Iterator<ExternalLink> iPatchLink = getExternalLinks().listIterator();
-                    		String newLinkPath = ((ExternalLink) iPatchLink.next()).getPath();
+                    		String newLinkPath = iPatchLink.next().getPath();
     	            		lf_com.setProperty("SourceFullName", newLinkPath);
                     		iPatchLink.remove();
 	                	}
@@ -380,7 +380,7 @@ public final class WordContentHandler extends BaseOfficeContentHandler implement
                     		// visited, so leftover entries mean scan and patch saw different
                     		// links.
                     		Iterator<ExternalLink> iPatchLink = getExternalLinks().listIterator();
-                    		String newLinkPath = ((ExternalLink) iPatchLink.next()).getPath();
+                    		String newLinkPath = iPatchLink.next().getPath();
     	            		lf_com.setProperty("SourceFullName", newLinkPath);
                     		iPatchLink.remove();
 	                	}

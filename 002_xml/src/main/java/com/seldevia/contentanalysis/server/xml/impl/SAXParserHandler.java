@@ -256,7 +256,7 @@ public class SAXParserHandler
     {
       // return an empty input source so the parser knows we've resolved
       // the DRL entity.  really, we don't want anything to do with this.
-      source = XMLContentAnalysisUtils.getEmptyInputSource();;
+      source = XMLContentAnalysisUtils.getEmptyInputSource();
     }
     else
     {

@@ -256,7 +256,7 @@ public class XMLContentAnalysisComponent extends BaseServerContentAnalysisCompon
 				saxParser.setContentHandler(handler);
 				// MyErrorHandler turns recoverable errors into SAXException, so any validity error
 				// stops the parse and reaches the WIP check below.
-				saxParser.setErrorHandler(new MyErrorHandler());; 
+				saxParser.setErrorHandler(new MyErrorHandler());
 				saxParser.setEntityResolver(handler); 
 				saxParser.setDTDHandler(handler);
 				saxParser.setProperty("http://xml.org/sax/properties/declaration-handler", handler);
@@ -551,7 +551,7 @@ public class XMLContentAnalysisComponent extends BaseServerContentAnalysisCompon
 	{
 		XMLReader saxParser = DfParserFactory.newXMLReader(false, true);  
 		saxParser.setContentHandler(handler);   
-		saxParser.setErrorHandler(new MyErrorHandler());; 
+		saxParser.setErrorHandler(new MyErrorHandler());
 		saxParser.setEntityResolver(handler); 
 		saxParser.setDTDHandler(handler);
 		saxParser.setProperty("http://xml.org/sax/properties/declaration-handler", handler);
@@ -743,8 +743,7 @@ public class XMLContentAnalysisComponent extends BaseServerContentAnalysisCompon
 				systemId = "null";
 			}
 			// For example "URI=null Line=3: message".
-			String info = "URI=" + systemId + " Line=" + spe.getLineNumber() + ": " + spe.getMessage();
-			return info;
+			return "URI=" + systemId + " Line=" + spe.getLineNumber() + ": " + spe.getMessage();
 		}
 		
 		public void warning (SAXParseException spe) throws SAXException 
