@@ -1,5 +1,6 @@
 package com.seldevia.contentanalysis.server.xml.impl;
 
+import com.seldevia.contentanalysis.server.xml.MessageCodes;
 import com.seldevia.com.DfClientX;
 import com.seldevia.operations.contentpackage.IDfClientFile;
 import com.seldevia.operations.contentpackage.IDfClientServerFile;
@@ -301,11 +302,11 @@ public class SAXParserHandler
         modifiedSystemId = systemId;
         return source;
       }
-      else if (systemId.startsWith("dctmucf:///"))
+      else if (systemId.startsWith(XMLContentAnalysisConstants.DCTM_UCF))
       {
         // need to remove the schema and reduce the number of slashes to one.
         modifiedSystemId = systemId.substring(
-                             "dctmucf:///".length());
+                             XMLContentAnalysisConstants.DCTM_UCF.length());
         modifiedSystemId = XMLContentAnalysisUtils.
             getFilePathFromURL(modifiedSystemId);
       }
@@ -406,7 +407,7 @@ public class SAXParserHandler
           String[] args = { systemId };
           throw new
             UCFSAXException(
-              "XML_CA_E_UNABLE_TO_LOCATE_ENTITY",
+              MessageCodes.XML_CA_E_UNABLE_TO_LOCATE_ENTITY,
               args);
         }
         
@@ -425,7 +426,7 @@ public class SAXParserHandler
           source = new InputSource(new FileInputStream(serverFile));
           
           // mark the source as resolved through the UCF scheme.
-          source.setSystemId("dctmucf:///");
+          source.setSystemId(XMLContentAnalysisConstants.DCTM_UCF);
         }
         catch(FileNotFoundException e)
         {
@@ -585,7 +586,7 @@ public class SAXParserHandler
           String[] args = { filePath };  
           throw new
             UCFSAXException(
-              "XML_CA_E_UNABLE_TO_DETERMINE_CLIENT_FILE_PATH", 
+              MessageCodes.XML_CA_E_UNABLE_TO_DETERMINE_CLIENT_FILE_PATH, 
               args);
         }
       }
@@ -724,10 +725,10 @@ public class SAXParserHandler
     // decompose the filepath into a canonical path relative to the 
     // top-level file.
     XMLContentAnalysisUtils.CanonicalPathInfo serverCanonicalPath = null;
-    if (systemId.startsWith("dctmucf:///"))
+    if (systemId.startsWith(XMLContentAnalysisConstants.DCTM_UCF))
     {
       // skip over the "dctmucf:///" part of the path.
-      systemId = systemId.substring("dctmucf:///".length());
+      systemId = systemId.substring(XMLContentAnalysisConstants.DCTM_UCF.length());
       try
       {
         serverCanonicalPath = XMLContentAnalysisUtils.
@@ -739,7 +740,7 @@ public class SAXParserHandler
         String[] args = { systemId };
         throw new
             UCFSAXException(
-              "XML_CA_E_UNABLE_TO_DETERMINE_SERVER_FILE_PATH", 
+              MessageCodes.XML_CA_E_UNABLE_TO_DETERMINE_SERVER_FILE_PATH, 
               args);
       }
     }
@@ -762,7 +763,7 @@ public class SAXParserHandler
       String[] args = { updatedSystemId };
       throw new
           UCFSAXException(
-            "XML_CA_E_UNABLE_TO_DETERMINE_CLIENT_FILE_PATH", 
+            MessageCodes.XML_CA_E_UNABLE_TO_DETERMINE_CLIENT_FILE_PATH, 
             args);
     }
     

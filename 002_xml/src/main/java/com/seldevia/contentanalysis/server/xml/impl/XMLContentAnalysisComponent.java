@@ -1,5 +1,6 @@
 package com.seldevia.contentanalysis.server.xml.impl;
 
+import com.seldevia.contentanalysis.server.xml.MessageCodes;
 import com.seldevia.com.DfClientX;
 import com.seldevia.com.IDfClientX;
 import com.seldevia.fc.client.DfServiceException;
@@ -242,7 +243,7 @@ public class XMLContentAnalysisComponent extends BaseServerContentAnalysisCompon
 			catch (DfException e)
 			{
 				String[] args = { xmlAppName };
-				throwUCFException("XML_CA_E_UNABLE_TO_DOWNLOAD_SUPPORT_DOCS", args, e);
+				throwUCFException(MessageCodes.XML_CA_E_UNABLE_TO_DOWNLOAD_SUPPORT_DOCS, args, e);
 			}			
 				
 			Reader reader = null;
@@ -265,7 +266,7 @@ public class XMLContentAnalysisComponent extends BaseServerContentAnalysisCompon
 				InputSource source = new InputSource(reader);
 				// A fixed system id gives relative references a base that does not depend on where
 				// the server file is stored.
-				source.setSystemId("dctmucf:///");
+				source.setSystemId(XMLContentAnalysisConstants.DCTM_UCF);
 
 				saxParser.parse(source);
 				IDfClientX clientX = new DfClientX();
@@ -339,7 +340,7 @@ public class XMLContentAnalysisComponent extends BaseServerContentAnalysisCompon
 					// With WIP allowed the error is dropped: the application name stays set and
 					// any children added before the error remain in the package.
 					String[] args = { csFile.getClientFile().getFullPath(), e.getMessage() };
-					throwUCFException("XML_CA_E_XML_PARSE_EXCEPTION", args, e);
+					throwUCFException(MessageCodes.XML_CA_E_XML_PARSE_EXCEPTION, args, e);
 				}
 			}
 			catch (DfXMLDeclException e)
@@ -499,7 +500,7 @@ public class XMLContentAnalysisComponent extends BaseServerContentAnalysisCompon
 			catch (SAXException e)
 			{
 				String[] args = { serverFilePath, e.getMessage() };
-				throwUCFException("XML_CA_E_XML_PARSE_EXCEPTION", args, e);
+				throwUCFException(MessageCodes.XML_CA_E_XML_PARSE_EXCEPTION, args, e);
 			}
 			catch (DfXMLDeclException e)
 			{
@@ -820,8 +821,8 @@ public class XMLContentAnalysisComponent extends BaseServerContentAnalysisCompon
 					}
 
 					
-					String msg = ServerFactory.getNotificationResourceBundle(m_ucfSession.getClientLocale()).getFormattedString("XML_CA_I_SPECIFY_XML_APP", new String[]{csFile.getClientFile().getFullPath()});
-					xmlAppName = m_ucfSession.getNotificationMonitor().notifyEvent("XML_CA_I_SPECIFY_XML_APP",
+					String msg = ServerFactory.getNotificationResourceBundle(m_ucfSession.getClientLocale()).getFormattedString(MessageCodes.XML_CA_I_SPECIFY_XML_APP, new String[]{csFile.getClientFile().getFullPath()});
+					xmlAppName = m_ucfSession.getNotificationMonitor().notifyEvent(MessageCodes.XML_CA_I_SPECIFY_XML_APP,
 												msg, 5, XMLAppNames.toArray(new String[XMLAppNames.size()]));
 					
 					// An empty answer falls back to the first choice; the two abort answers stop
@@ -959,7 +960,7 @@ public class XMLContentAnalysisComponent extends BaseServerContentAnalysisCompon
 		if( e.getMessageId().equals( "DFC_XML_PARSE_EXCEPTION" ) )
 		{
 			String[] args = { filePath };
-			throwUCFException("XML_CA_E_XML_PARSE_EXCEPTION", args, e);
+			throwUCFException(MessageCodes.XML_CA_E_XML_PARSE_EXCEPTION, args, e);
 		}
 		else
 		{

@@ -571,7 +571,7 @@ public class XMLContentAnalysisUtils
                 {
                     // The suffix comes from the original dot position, so "a.xml" gives
                     // ".xml.adp". With no dot the index is set to the name length, giving ".adp".
-                    resForkName = clientFileName + ".adp";
+                    resForkName = clientFileName + XMLContentAnalysisConstants.RESOURCE_FORK_FILE_EXTN;
                     dotIndex = clientFileName.lastIndexOf('.');
                     if (dotIndex == -1)
                         dotIndex = clientFileName.length();

@@ -68,7 +68,7 @@ public class XMLContentPatchingLinkRule implements IXMLContentAnalysisLinkRule
 
         // "#CONTENT" means the link is the element's text. That text is collected and kept out of
         // the output until end() writes the replacement.
-        if (m_hrefAttrLocalName.equals("#CONTENT"))
+        if (m_hrefAttrLocalName.equals(XMLContentAnalysisConstants.CONTENT_AS_LINK))
         {
             m_myTextAction = new ContentAsLinkTextCollector("*");
             context.getMatcher().setTextCollector(m_myTextAction);
@@ -110,7 +110,7 @@ public class XMLContentPatchingLinkRule implements IXMLContentAnalysisLinkRule
 
     private static boolean isDrl(String target)
     {
-        return target.startsWith("dctm:/");
+        return target.startsWith(XMLContentAnalysisConstants.DRL_PREFIX);
     }
 
     /** Return anchor reference and strip anchor
@@ -171,7 +171,7 @@ public class XMLContentPatchingLinkRule implements IXMLContentAnalysisLinkRule
      */
     public String end(ContextStack context) throws SAXException
     {
-        if (m_hrefAttrLocalName.equals("#CONTENT"))
+        if (m_hrefAttrLocalName.equals(XMLContentAnalysisConstants.CONTENT_AS_LINK))
         {
             // The collected text is used as the link-map key without trimming. Text that is no key,
             // or whose file has no client path, is written back as it was.
