@@ -321,7 +321,7 @@ public class SAXSerializerHandler extends DfBaseXMLSerializer
                     }
 
                     // ensure
-                    // com.seldevia.xerces_2_8_0.xml.serialize.Printer.prevWasSpace
+                    // org.apache.xml.serialize.Printer.prevWasSpace
                     // is set to false.
                     try {
                         char[] blank = new char[1];

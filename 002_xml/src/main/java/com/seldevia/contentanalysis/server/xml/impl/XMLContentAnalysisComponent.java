@@ -104,8 +104,8 @@ public class XMLContentAnalysisComponent extends BaseServerContentAnalysisCompon
 		
 		try
 		{
-			// Items added at line 283 carry this property, so files pulled in as entities are not
-			// scanned again as documents of their own.
+			// Children added for entities below carry this property, so files pulled in as
+			// entities are not scanned again as documents of their own.
 			if(pkgItem.getProperty(IS_ENTITY_PROPERTY) != null)
 			{	return;
 			}
@@ -438,7 +438,7 @@ public class XMLContentAnalysisComponent extends BaseServerContentAnalysisCompon
 			// Set again by fillLinkMap when this item has a grammar child.
 			m_grammarPathToPatch = null;
 			// Must run before any grammar work: fillLinkMap sets m_grammarPathToPatch, which
-			// decides the branch at line 414.
+			// decides whether the grammar reference is patched below.
 			populateLinkMap(xmlUtils, pkgItem, linkMap, peerPatchList);
 			
 			File patchedFile = null;
